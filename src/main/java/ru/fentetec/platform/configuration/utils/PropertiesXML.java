@@ -1,0 +1,553 @@
+package ru.fentetec.platform.configuration.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class PropertiesXML {
+
+	public static final String BUSINESS_PARENT_POM_PREFIX = "platform-parent-pom-";
+
+	public static final String CFT_LIB = "cft.lib.dir";
+
+	public static final String LIB = "lib.dir";
+
+	public static final String CFT_LIB_SOURCE = "cft.lib.source.dir";
+
+	public static String REPO_URL = "";
+
+	public static final String GET_XML_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>";
+	public static final String TYPE_buildProperties = "build.properties";
+	public static final String BUILD_WAR = "build_war.xml";
+	private static String DOWNLOAD_JAR_XML = "download_jar.xml";
+
+	public static boolean EXCLUDE_LIBS = false;
+	
+	private final static List<String> DEPENDENCIES_LIST_TAGS = Arrays.asList("osgi", "wars", "proxy-job");
+
+	public static class Property {
+
+		public String groupId;
+		public String artifactId;
+		public String version;
+		public ArrayList<String> build;
+
+		protected Property(String groupId, String artifactId, String version) {
+			this.groupId = groupId;
+			this.artifactId = artifactId;
+			this.version = version;
+			this.build = new ArrayList<>();
+		}
+
+		protected Property(String groupId, String artifactId, String version, ArrayList<String> build) {
+			this.groupId = groupId;
+			this.artifactId = artifactId;
+			this.version = version;
+			this.build = build;
+		}
+
+		public Property() {
+			this.groupId = "";
+			this.artifactId = "";
+			this.version = "";
+			this.build = new ArrayList<>();
+		}
+
+		public String getGroupId() {
+			return this.groupId;
+		}
+
+		public String getArtifactId() {
+			return this.artifactId;
+		}
+
+		public String getVersion() {
+			return this.version;
+		}
+
+		public ArrayList<String> getBuild() {
+			return this.build;
+		}
+
+		public void setGroupId(String groupId) {
+			this.groupId = groupId;
+		}
+
+		public void setArtifactId(String artifactId) {
+			this.artifactId = artifactId;
+		}
+
+		public void setVersion(String version) {
+			this.version = version;
+		}
+
+		public void setBuild(ArrayList<String> build) {
+			this.build = build;
+		}
+
+		@Override
+		public String toString() {
+			return String.format("%s:%s:%s - [%s]", groupId, artifactId, version, build.toString());
+		}
+	}
+
+	public static List<String> excludeJAR = Arrays.asList("xmlparserv2", "ucp", "osdt_core", "osdt_cert", "orai18n",
+			"oraclepki", "ojdbc6", "ojdbc7", "ojdbc8", "xdb");
+
+	public ArrayList<Property> init(String version, String pathSave, String schema, String pomName) {
+
+		REPO_URL = Utils.getRepoUrl("GlobalSettings.xml");
+
+		PropertiesXML pXML = new PropertiesXML();
+		boolean hasParentPom = false;
+		ArrayList<Property> pomProperties = new ArrayList<>();
+		Property pomProperty = null;
+		if (pomName != null) {
+			pomProperty = new Property("ibso", pomName, version.replace(".xml", ""));
+			pomProperties.add(pomProperty);
+		} else {
+			pomProperties = pXML.parseXml(version);
+			if (pomProperties == null) {
+				File f = new File(version);
+				System.out.println(
+						Messages.getString("PropertiesXML.CanNotOpen") + version + Messages.getString("PropertiesXML.In") + f.getAbsolutePath()); //$NON-NLS-1$ //$NON-NLS-2$
+				return null;
+			}
+			
+			Optional<Property> parentPom = pomProperties.stream()
+					.filter(property -> property.getArtifactId().startsWith(BUSINESS_PARENT_POM_PREFIX)).findFirst();
+
+			if (parentPom != null && parentPom.isPresent()) {
+				pomProperty = parentPom.get();
+			}
+		}
+		if (pomProperty != null) {
+			Utils.downloadParentPom(pomProperty);
+			Utils.generateEffectivePom(pomProperty);
+
+			pomProperties.addAll(parsePom("effective_pom.xml"));
+			hasParentPom = true;
+		}
+
+		pomProperties.addAll(getAppliedJavaClasses(schema));
+		
+		if (pathSave.contains(TYPE_buildProperties))
+			createBuildProperties(pomProperties, pathSave);// создание build.properties
+		else if (pathSave.contains(DOWNLOAD_JAR_XML))
+			createDownloadJarXml(pomProperties, pathSave, schema, hasParentPom);// создание download_jar.xml
+		else
+			createBuildXml(pathSave, schema); // создание build.xml
+
+		return pomProperties;
+	}
+
+	/**
+	 * @param resourceName
+	 *            - имя выходного файла, по нему же выбирается шаблон
+	 * @param schema
+	 *            - тип схемы
+	 */
+	private void createBuildXml(String resourceName, String schema) {
+		final String MVN = (System.getProperty("os.name").contains("Windows") || System.getProperty("os.name").contains("windows"))
+				? "		<exec dir=\".\" executable=\"cmd\">\n" + "			<arg value=\"/c\"/>\n"
+						+ "			<arg value=\"mvn\"/>\n"
+				: "		<exec dir=\".\" executable=\"mvn\">\n";
+
+		String execModule = MVN;
+
+		execModule += "			<arg value=\"-B\" />\n"
+				+ "			<arg value=\"org.apache.maven.plugins:maven-dependency-plugin:2.4:get\" />\n"
+				+ "			<arg value=\"-DrepoUrl=" + REPO_URL + "\" />\n"
+				+ "			<arg value=\"-Dartifact=groupId:artifactId:artifactId-version\" />\n"
+				+ "			<arg value=\"-Ddest=${" + LIB + "}/artifactId-artifactId-version.jar\" />\n" // добавление
+																											// библиотек
+				+ "			<arg value=\"-Dtransitive=false\" />\n" + "		</exec>\n";
+
+		String WAR = "	<target depends=\"build\" description=\"create_war\" name=\"create_build\">\n"
+				+ "		<war destfile=\"platform2mca-" + (schema.equals("proxy") ? "${platform2mca-version-version}" : "${platform2mca-version}-${schema}") + ".war\" webxml=\"src/main/webapp/WEB-INF/web.xml\">\n"
+				+ "			<fileset dir=\".\" includes=\"version.info\"/>\n"
+				+ "			<fileset dir=\"src/main/webapp\" includes=\"**/*.*\"/>\n"
+				+ "			<zipfileset dir=\".\" includes=\"Licences/*\" prefix=\"META-INF\"/>\n"
+				+ "			<classes dir=\"target/classes\"/>\n" + "			<lib dir=\"${" + LIB + "}\" includes=\"*.jar\"/>\n" + "		</war>\n" + "	</target>\n";
+
+		String fileText = "";
+		String BM = "";
+		String result = "";
+
+		String modules = "";
+
+		String NL = System.getProperty("line.separator"); //$NON-NLS-1$
+
+		InputStream fileIS = Thread.currentThread().getContextClassLoader()
+				.getResourceAsStream(resourceName.substring(resourceName.indexOf("/") + 1).replace("_war", ""));//$NON-NLS-1$
+
+		byte[] b = new byte[4096];
+		int n;
+
+		try {
+			while ((n = fileIS.read(b)) != -1)
+				fileText = fileText + new String(b, 0, n);
+
+		} catch (IOException e) {
+			new RuntimeException(e.getMessage());
+		}
+
+		if (!schema.equals("proxy"))
+			BM = execModule.replace("artifactId-version", "${business-model-version}")
+					.replace("artifactId", "business-model-" + schema).replace("groupId", "ibso");
+
+		fileText = fileText.replace("		<exec dir=\".\" executable=\"mvn\">" + NL, MVN); // //$NON-NLS-1$
+
+		if (!resourceName.contains("build_war"))
+			// дополнительные аргументы компилятора
+			fileText = fileText.replace("<classpath refid=\"lib_path.classpath\"/>",
+					"<classpath refid=\"lib_path.classpath\"/>" + NL
+							+ "		<compilerarg value=\"-Xms1024m -Xmx1024m -XX:MaxPermSize=380m -nowarn\"/>");
+		else
+			fileText = fileText.replace("	<target description=\"compile project with Eclipse compiler\" name=\"create_build\">\r\n" + 
+					"		<property name=\"build.compiler\" value=\"org.eclipse.jdt.core.JDTCompilerAdapter\"/>\r\n" + 
+					"		<antcall target=\"build\"/>\r\n" + 
+					"	</target>", WAR);
+
+		result = modules + BM + "	</target>" + NL + "</project>";
+
+		result = fileText.replace("	</target>\r\n" + "</project>", result);
+
+		Utils.SaveISfile(result.getBytes(), resourceName);
+
+	}
+
+	/**
+	 * Создание download_jar.xml
+	 * 
+	 * @param properties
+	 *            - массив версий библиотек
+	 * @param resourceName
+	 *            - имя выходного файла
+	 * @param schema
+	 *            - тип схемы
+	 * @param hasParentPom
+	 *            - есть ли parent pom, а значит требуется качать jar файлы
+	 */
+	private void createDownloadJarXml(ArrayList<Property> properties, String resourceName, String schema, boolean hasParentPom) {
+		final String MVN = (System.getProperty("os.name").contains("Windows") || System.getProperty("os.name").contains("windows"))
+				? "		<exec dir=\".\" executable=\"cmd\">\n" + "			<arg value=\"/c\"/>\n"
+						+ "			<arg value=\"mvn\"/>\n"
+				: "			<exec dir=\".\" executable=\"mvn\">\n";
+
+		String execModule = MVN;
+
+		execModule += "			<arg value=\"-B\" />\n"
+				+ "			<arg value=\"org.apache.maven.plugins:maven-dependency-plugin:2.4:get\" />\n"
+				+ "			<arg value=\"-DrepoUrl=" + REPO_URL + "\" />\n"
+				+ "			<arg value=\"-Dartifact=groupId:artifactId:artifactId-version\" />\n"
+				+ "			<arg value=\"-Ddest=${" + LIB + "}/artifactId-artifactId-version.jar\" />\n" // добавление
+																											// библиотек
+				+ "			<arg value=\"-Dtransitive=false\" />\n" + "		</exec>\n";
+
+		String fileText = "";
+		String result = "";
+
+		String modules = "";
+
+		String NL = System.getProperty("line.separator"); //$NON-NLS-1$
+
+		InputStream fileIS = Thread.currentThread().getContextClassLoader()
+				.getResourceAsStream(resourceName.substring(resourceName.indexOf("/") + 1).replace("war_", ""));//$NON-NLS-1$
+
+		byte[] b = new byte[4096];
+		int n;
+
+		try {
+			while ((n = fileIS.read(b)) != -1)
+				fileText = fileText + new String(b, 0, n);
+
+		} catch (IOException e) {
+			new RuntimeException(e.getMessage());
+		}
+
+		for (Property property : properties) {
+
+			String groupId = property.getGroupId();
+			String artifactId = property.getArtifactId();
+			String version = property.getVersion();
+			if ("business-model".equals(artifactId))
+				artifactId += "-" + schema;
+
+			// отбор модулей для загрузки
+			if ((property.build.contains("wars") && resourceName.contains("war_")
+					&& (!property.build.contains("osgi") || artifactId.contains("business-model"))
+					&& "ibso".equals(groupId))
+					|| (property.build.contains("app") && !resourceName.contains("war_"))
+					|| property.build.contains("java_libs")
+					|| hasParentPom) { // при наличии parent pom все равно требуется
+										// скачивать jar
+
+				// проверка, разрешено ли добавление библиотеки в download_jar.xml
+				if (!EXCLUDE_LIBS || !"proxy".equals(schema) || !excludeJAR.contains(artifactId.toLowerCase()))
+					modules += execModule.replace("artifactId-version", version).replace("artifactId", artifactId)
+							.replace("groupId", groupId);
+
+			}
+
+		}
+
+		result = modules + "	</target>" + NL + "</project>";
+
+		result = fileText.replace("	</target>\r\n" + "</project>", result);
+
+		Utils.SaveISfile(result.getBytes(), resourceName);
+
+	}
+
+	/**
+	 * Получаем список всех классов библиотек, подключенных в конфигурацию
+	 * 
+	 * @param schema
+	 * @return ArrayList<Property>
+	 */
+	public ArrayList<Property> getAppliedJavaClasses(String schema) {
+
+		ArrayList<Property> result = new ArrayList<>();
+
+		if (schema == null || schema.equals("proxy"))
+			return result;
+
+		final String sql = "select * from Z#java_libs";
+
+		ArrayList<String> build = new ArrayList<>();
+		build.add("java_libs");
+
+		String[] config = SettingHelper.parseConfig(schema);
+		String url = config[0];
+		String user = config[1];
+		String pass = config[2];
+
+		Connection conn;
+		PreparedStatement st;
+		ResultSet rs;
+
+		try {
+			Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
+
+		if (config != null) {
+			try {
+				conn = DriverManager.getConnection(url, user, Utils.decrypt(pass));
+				st = conn.prepareCall(sql);
+
+				rs = st.executeQuery();
+
+				while (rs.next()) {
+					if (rs.getBoolean("C_ENABLED")) {
+						String group_id = rs.getString("C_GROUPID");
+						String artifact_id = rs.getString("C_ARTIFACTID");
+						String version = rs.getString("C_VERSION");
+						result.add(new Property(group_id, artifact_id, version, build));
+					}
+				}
+			} catch (SQLException e) {
+				System.out.println(Messages.getString("PropertiesXML.CanNotGetJavaLibsList")); //$NON-NLS-1$
+			}
+
+		}
+
+		return result;
+	}
+
+	/**
+	 * Создание build.properties
+	 * 
+	 * @param properties
+	 *            - массив
+	 * @param pathSave
+	 *            - имя выходного файла
+	 */
+	private void createBuildProperties(ArrayList<Property> properties, String pathSave) {
+
+		Document doc = Utils.getParseDoc("GlobalSettings.xml", false);
+		if (doc == null) {
+			File f = new File("GlobalSettings.xml");
+			System.out
+					.println(Messages.getString("PropertiesXML.CanNotOpenGlobalSettingsIn") + f.getAbsolutePath()); //$NON-NLS-1$
+			return;
+		}
+
+		String root_dir = new File("").getAbsolutePath().replace("\\", "/");
+				
+		String jdkVersion = System.getProperty("java.specification.version");
+		
+		
+		String header = "### for svn trunk\n" + "#Root\n" + "was_folder=" + Utils.getWarsFolder(doc) + "\n" + "repoUrl="
+				+ Utils.getRepoUrl(doc) + "\n" + "M2_REPO=" + Utils.getM2Repo(doc) + "\n" + LIB + "="
+				+ root_dir + "/lib" + "\n" + CFT_LIB + "=" + root_dir + "/lib/CFT" + "\n" + CFT_LIB_SOURCE + "="
+				+ root_dir + "/Lib_Sources" + "\n" + "#Settings " + "\n" + "environment=env " + "\n"
+				+ "debuglevel=source,lines,vars" + "\n" + "target=" + jdkVersion + "\n"
+				+ "source=" + jdkVersion + "\n";
+				
+
+		String textIBSO = "#>>> build.properties synchronization >>>\n";
+		String textLibs = "#Libs\n";
+		String textOther = "#Other_no_groupId\n";
+		String textModules = "#Modules\n";
+
+		for (Property pr : properties) {
+
+			if ("ibso".equalsIgnoreCase(pr.groupId))
+				textIBSO += (pr.artifactId + "-version=" + pr.version + '\n');
+			else if (!pr.groupId.isEmpty() && !pr.version.contains("DEV") && !pr.version.contains("PROD"))
+				textLibs += (pr.artifactId + "-version=" + pr.version + '\n');
+			else if ((pr.groupId.isEmpty() && pr.version.contains("DEV")) || pr.version.contains("PROD"))
+				textModules += (pr.artifactId + "-version=" + pr.version + '\n');
+			else if (!pr.artifactId.isEmpty() && !pr.version.isEmpty())
+				textOther += (pr.artifactId + "-version=" + pr.version + '\n');
+			else
+				System.out.println(
+						Messages.getString("PropertiesXML.UnknownModule") + pr.groupId + "-" + pr.artifactId + "-" + pr.version + Messages.getString("PropertiesXML.Error")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		}
+
+		String result = header + '\n' + textModules + '\n' + textIBSO + '\n' + textOther + '\n' + textLibs;
+
+		Utils.SaveISfile(result.getBytes(), pathSave);
+
+	}
+
+	/**
+	 * @param path
+	 *            - путь к xml с версиями модулей
+	 * @return список версий загруженных из xml для обработки
+	 */
+	public ArrayList<Property> parseXml(String path) {
+
+		ArrayList<Property> properties = new ArrayList<>();
+
+		Document doc = Utils.getParseDoc(path, false);
+		if (doc == null) {
+			File f = new File(path);
+			System.out
+					.println(Messages.getString("PropertiesXML.CanNotOpen") + path + Messages.getString("PropertiesXML.In") + f.getAbsolutePath()); //$NON-NLS-1$ //$NON-NLS-2$
+			return null;
+		}
+
+		Node root = doc.getElementsByTagName("properties").item(0);
+
+		NodeList prop = root.getChildNodes();
+
+		for (int i = 0; i < prop.getLength(); i++) {
+			Property property = new Property();
+
+			Node propY = prop.item(i);
+
+			if ("module".equalsIgnoreCase(propY.getNodeName())) {
+				NamedNodeMap attrs = propY.getAttributes();
+
+				for (int j = 0; j < attrs.getLength(); j++) {
+					Node attr = attrs.item(j);
+					String name = attr.getNodeName();
+					String value = attr.getTextContent();
+
+					if ("build".equals(name)) {
+						String[] tmp = value.split(";");
+
+						for (int k = 0; k < tmp.length; k++)
+							property.build.add((tmp[k]).trim());
+					} else if ("versionModule".equals(name)) {
+						property.version = value;
+					} else if ("groupId".equals(name)) {
+						property.groupId = value;
+					} else if ("artifactId".equals(name))
+						property.artifactId = value;
+				}
+				properties.add(property);
+			}
+		}
+
+		return properties;
+	}
+
+	public ArrayList<Property> parsePom(String path) {
+
+		ArrayList<Property> properties = new ArrayList<>();
+
+		Document doc = Utils.getParseDoc(path, false);
+		if (doc == null) {
+			File f = new File(path);
+			System.out
+					.println(Messages.getString("PropertiesXML.CanNotOpen") + path + Messages.getString("PropertiesXML.In") + f.getAbsolutePath()); //$NON-NLS-1$ //$NON-NLS-2$
+			return properties;
+		}
+
+		NodeList elementsByTagName = doc.getElementsByTagName("dependency");
+
+		for (int dep = 0; dep < elementsByTagName.getLength(); dep++) {
+			Node root = elementsByTagName.item(dep);
+
+			NodeList prop = root.getChildNodes();
+
+			Property property = new Property();
+
+			for (int i = 0; i < prop.getLength(); i++) {
+
+				Node propY = prop.item(i);
+
+				String name = propY.getNodeName();
+				String value = propY.getTextContent();
+
+				if ("version".equals(name)) {
+					property.version = value.replaceAll("\\[|\\]", "");
+				} else if ("groupId".equals(name)) {
+					property.groupId = value;
+				} else if ("artifactId".equals(name))
+					property.artifactId = value;
+			}
+			properties.add(property);
+		}
+
+		elementsByTagName = doc.getElementsByTagName("properties");
+
+		for (int dep = 0; dep < elementsByTagName.getLength(); dep++) {
+			Node root = elementsByTagName.item(dep);
+
+			NodeList prop = root.getChildNodes();
+
+			for (int i = 0; i < prop.getLength(); i++) {
+
+				Node propY = prop.item(i);
+
+				if (propY.getNodeType() != Node.TEXT_NODE) {
+					Property property = new Property();
+					property.groupId = "ibso"; // set hardcode gr_id
+					property.version = propY.getTextContent();
+					property.artifactId = propY.getNodeName();
+					if("business-application".equals(property.artifactId) || "business-model".equals(property.artifactId)) {
+						property.build.addAll(DEPENDENCIES_LIST_TAGS);
+						if("business-application".equals(property.artifactId))
+							property.build.add("pltfm");
+					}
+							
+					properties.add(property);
+				}
+			}
+
+		}
+		return properties;
+	}
+}
