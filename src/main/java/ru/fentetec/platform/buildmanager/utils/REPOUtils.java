@@ -8,6 +8,7 @@ import com.sun.jersey.api.client.config.ClientConfig;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +21,7 @@ import net.sf.json.JSONObject;
 
 import org.apache.log4j.Logger;
 import org.jfrog.artifactory.client.Artifactory;
-import org.jfrog.artifactory.client.ArtifactoryClient;
+import org.jfrog.artifactory.client.ArtifactoryClientBuilder;
 import org.jfrog.artifactory.client.DownloadableArtifact;
 import org.jfrog.artifactory.client.RepositoryHandle;
 import org.jfrog.artifactory.client.Searches;
@@ -39,7 +40,7 @@ public class REPOUtils {
     
     public REPOUtils(String repoUrl, String user, String pass){
         setRepoUrl(repoUrl);
-        setArtifactory(ArtifactoryClient.create(repoUrl,user,pass));
+        setArtifactory(ArtifactoryClientBuilder.create().setUrl(repoUrl).setUsername(user).setPassword(pass).build());
         service = getService(user, pass);
         searchQuery = service.path("service").path("rest").path("v1").path("search").path("assets");
     }
@@ -48,7 +49,11 @@ public class REPOUtils {
         logger.debug(Messages.getString("REPOUtils.DownlodingFromArtifactory")); //$NON-NLS-1$
         RepositoryHandle repository = artifactory.repository(repo);
         DownloadableArtifact artifact = repository.download(path);
+        try {
             Utils.extractResources(destPath,artifact.doDownload());
+        } catch (IOException e) {
+            throw new RuntimeException(Messages.getString("REPOUtils.CanNotDownload") + path, e); //$NON-NLS-1$
+        }
     }
     
     public List<String> searchFileInArtifactory(String file){

@@ -281,11 +281,11 @@ public class PomConfigurator {
 				"					<artifactId>maven-war-plugin</artifactId>\n" + 
 				"					<version>2.0.2</version>\n" + 
 				"					<configuration>\n" + 
-				"						< archive>\n" + 
+				"						<archive>\n" + 
 				"							<manifestEntries>\n" + 
 				"								<Weblogic-Application-Version>" + new SimpleDateFormat("yyyy.MM.dd.HHmm").format(Calendar.getInstance().getTime()) + "</Weblogic-Application-Version>\n" + 
 				"							</manifestEntries>\n" + 
-				"						< /archive>\n" + 
+				"						</archive>\n" + 
 				"						<webResources>\n" + 
 				"							<resource>\n" + 
 				"								<directory>Licences</directory>\n" + 
@@ -374,9 +374,9 @@ public class PomConfigurator {
 				"						</executions>\n" + 
 				"						<configuration>\n" + 
 				"							<workDirectory>${project.build.outputDirectory}</workDirectory>\n" + 
-				"							< archive>\n" + 
+				"							<archive>\n" + 
 				"								<manifestFile>${project.build.outputDirectory}/../META-INF/MANIFEST.MF</manifestFile>\n" + 
-				"							< /archive>\n" + 
+				"							</archive>\n" + 
 				"						</configuration>\n" + 
 				"					</plugin>\n" + 
 				"				</plugins>\n" + 
@@ -443,11 +443,11 @@ public class PomConfigurator {
 				"					<artifactId>maven-war-plugin</artifactId>\n" +
 				"					<version>3.2.3</version>\n" +
 				"					<configuration>\n" +
-				"						< archive>\n" +
+				"						<archive>\n" +
 				"							<manifestEntries>\n" +
 				"								<Weblogic-Application-Version>" + new SimpleDateFormat("yyyy.MM.dd.HHmm").format(Calendar.getInstance().getTime()) + "</Weblogic-Application-Version>\n" +
 				"							</manifestEntries>\n" +
-				"						< /archive>\n" +
+				"						</archive>\n" +
 				"						<webResources>\n" +
 				"							<resource>\n" +
 				"								<directory>Licences</directory>\n" +

@@ -18,6 +18,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import ru.fentetec.platform.buildmanager.Messages;
+
 public class PropertiesXML {
 
 	public static final String BUSINESS_PARENT_POM_PREFIX = "platform-parent-pom-";
