@@ -355,7 +355,7 @@ public class Utils extends FileDoc {
 	// ---------------- инструменты платформы ----------------
 
 	private static boolean getArtifact(String artifact, String dest) {
-		return execProgram(command("mvn", "-B", MVN_GET, "-DrepoUrl=" + PropertiesXML.REPO_URL, "-Dartifact=" + artifact,
+		return execProgram(command("mvn", "-B", "-U", MVN_GET, "-DrepoUrl=" + PropertiesXML.REPO_URL, "-Dartifact=" + artifact,
 				"-Ddest=" + dest, "-Dtransitive=false"), ".", null);
 	}
 
@@ -417,15 +417,23 @@ public class Utils extends FileDoc {
 	 * (-mm_name=value)
 	 */
 	public static boolean startCompilerRunner(Map<String, String> schemaParameters, Map<String, String> metamodelParameters, String[] args) {
-		List<String> params = new ArrayList<String>();
-		for (Map.Entry<String, String> param : schemaParameters.entrySet()) {
-			params.add("-" + param.getKey() + "=" + param.getValue());
-		}
-		for (Map.Entry<String, String> param : metamodelParameters.entrySet()) {
-			params.add("-mm_" + param.getKey() + "=" + param.getValue());
-		}
+		List<String> params = parameters("-", schemaParameters);
+		params.addAll(parameters("-mm_", metamodelParameters));
 		params.addAll(Arrays.asList(args));
 		return startTool(COMPILER_RUNNER, params.toArray(new String[0]));
+	}
+
+	/**
+	 * Параметры со значениями в виде prefix+name=value
+	 */
+	private static List<String> parameters(String prefix, Map<String, String> params) {
+		List<String> result = new ArrayList<String>();
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			if (!param.getValue().trim().isEmpty()) {
+				result.add(prefix + param.getKey() + "=" + param.getValue().trim());
+			}
+		}
+		return result;
 	}
 
 	public static boolean startJarRepack(String jar) {
@@ -438,9 +446,7 @@ public class Utils extends FileDoc {
 	public static void startCoreMetaModelCacheStarter(Map<String, String> schemaParameters, String folder) {
 		List<String> command = command("java", "-jar", CORE_METAMODEL_CACHE_STARTER + ".jar", "-port=" + CORE_METAMODEL_CACHE_PORT,
 				"-dir=" + folder);
-		for (Map.Entry<String, String> param : schemaParameters.entrySet()) {
-			command.add("-" + param.getKey() + "=" + param.getValue());
-		}
+		command.addAll(parameters("-", schemaParameters));
 		System.out.println(Messages.getString("Utils.Executing") + String.join(" ", command)); //$NON-NLS-1$
 		try {
 			coreMetaModelCacheStarter = new ProcessBuilder(command).inheritIO().start();
