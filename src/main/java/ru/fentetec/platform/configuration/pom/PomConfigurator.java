@@ -553,7 +553,7 @@ public class PomConfigurator {
 
 	public static void createPomXml(ArrayList<Property> versionMap, String rootPath, String schema, String header, String type, boolean debug) {
 
-		createPomXml(versionMap, rootPath, schema, header, type, false,false);
+		createPomXml(versionMap, rootPath, schema, header, type, debug,false);
 
 	}
 	
