@@ -22,8 +22,8 @@ public class AllCommandTest {
 		Path dir = BuilderRun.folder("ALL");
 		BuilderRun run = BuilderRun.run(dir, "-all", "-s", "ALL", "-no_constraints");
 		assertEquals(0, run.code);
-		assertTrue(BuilderRun.stored("ibso/business-model-ALL").stream().anyMatch(f -> f.endsWith(".jar")));
-		assertTrue(BuilderRun.stored("ibso/business-application-ALL").stream().anyMatch(f -> f.endsWith(".jar")));
+		assertTrue(BuilderRun.stored("ibso/business-model-ALL/2.55.0-SNAPSHOT").stream().anyMatch(f -> f.endsWith(".jar")));
+		assertTrue(BuilderRun.stored("ibso/business-application-ALL/2.55.0-SNAPSHOT").stream().anyMatch(f -> f.endsWith(".jar")));
 		assertFalse(Files.exists(dir.resolve("BusinessModel/src/main/resources/ru/fentetec/platform/business/constraints")));
 		assertTrue(Files.exists(dir.resolve("BusinessModel/src/main/resources/ru/fentetec/platform/business/indexes/indexes.sql")));
 		assertTrue(Files.exists(dir.resolve("Settings/jaas-settings.xml")));

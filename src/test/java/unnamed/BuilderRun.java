@@ -3,16 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 /**
@@ -22,8 +23,6 @@ import java.util.zip.ZipFile;
 public class BuilderRun {
 
 	static final String REPO_URL = "http://127.0.0.1:18081";
-
-	static final Path STORAGE = Paths.get("stubs/target/storage").toAbsolutePath();
 
 	private static boolean standInsStarted;
 
@@ -64,16 +63,18 @@ public class BuilderRun {
 	}
 
 	/**
-	 * Файлы хранилища заглушки репозитория в каталоге группы/артефакта
+	 * Имена файлов, лежащих в репозитории заглушки по пути группа/артефакт/версия
 	 */
 	static List<String> stored(String path) throws IOException {
-		Path dir = STORAGE.resolve(path);
-		if (!Files.isDirectory(dir)) {
-			return Collections.emptyList();
+		String artifactId = path.split("/")[path.split("/").length - 2];
+		String search = new String(new URL(REPO_URL + "/artifactory/api/search/artifact?name=" + artifactId + "*").openStream().readAllBytes(),
+				StandardCharsets.UTF_8);
+		Matcher uri = Pattern.compile("/api/storage/repo/" + Pattern.quote(path) + "/([^\"/]+)\"").matcher(search);
+		List<String> files = new ArrayList<>();
+		while (uri.find()) {
+			files.add(uri.group(1));
 		}
-		try (Stream<Path> walk = Files.walk(dir)) {
-			return walk.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString()).sorted().collect(Collectors.toList());
-		}
+		return files;
 	}
 
 	static List<String> entries(Path zip) throws IOException {

@@ -28,6 +28,10 @@ public class PlatformBuildTest {
 
 	private static Path wars;
 
+	private static long models;
+
+	private static long apps;
+
 	@BeforeClass
 	public static void folder() throws Exception {
 		BuilderRun.startStandIns();
@@ -35,6 +39,8 @@ public class PlatformBuildTest {
 		wars = Files.createTempDirectory("wars-");
 		Path settings = dir.resolve("GlobalSettings.xml");
 		Files.writeString(settings, Files.readString(settings).replace("<schemas>", "<was_folder>" + wars + "/</was_folder>\n\t<schemas>"));
+		models = jars(MODEL);
+		apps = jars(APP);
 	}
 
 	private static long jars(String path) throws Exception {
@@ -45,7 +51,7 @@ public class PlatformBuildTest {
 	public void a_modelIsBuiltAndDeployed() throws Exception {
 		BuilderRun run = BuilderRun.run(dir, "-model", "-s", "PLT");
 		assertEquals(0, run.code);
-		assertEquals(1, jars(MODEL));
+		assertEquals(models + 1, jars(MODEL));
 		Path jar = dir.resolve("BusinessModel/target/business-model-PLT-2.55.0-SNAPSHOT.jar");
 		List<String> entries = BuilderRun.entries(jar);
 		for (String entry : new String[] { "ru/fentetec/platform/business/model/Client.class", "settings.xml", "version.info",
@@ -62,7 +68,7 @@ public class PlatformBuildTest {
 	public void b_applicationIsBuiltDeployedAndSettingsWritten() throws Exception {
 		BuilderRun run = BuilderRun.run(dir, "-app", "-s", "PLT");
 		assertEquals(0, run.code);
-		assertEquals(1, jars(APP));
+		assertEquals(apps + 1, jars(APP));
 		Path jar = dir.resolve("BusinessApplication/target/business-application-PLT-2.55.0-SNAPSHOT.jar");
 		List<String> entries = BuilderRun.entries(jar);
 		for (String entry : new String[] { "ru/fentetec/platform/business/methods/ClientMethods.class",
@@ -130,8 +136,8 @@ public class PlatformBuildTest {
 		assertEquals(0, run.code);
 		assertTrue(run.output.contains("Ошибка выполнения запроса к схеме"));
 		assertTrue(run.output.contains("Требуется сборка модели"));
-		assertEquals(2, jars(MODEL));
-		assertEquals(1, jars(APP));
+		assertEquals(models + 2, jars(MODEL));
+		assertEquals(apps + 1, jars(APP));
 		Path model = dir.resolve("lib/business-model-PLT-2.55.0-SNAPSHOT.jar");
 		assertTrue(BuilderRun.entries(model).contains("ru/fentetec/platform/business/model/Account.class"));
 		assertTrue(Files.exists(dir.resolve("BusinessApplication/target/classes/ru/fentetec/platform/business/methods/ClientMethods.class")));
@@ -142,7 +148,7 @@ public class PlatformBuildTest {
 		BuilderRun run = BuilderRun.run(dir, "-optimize", "-s", "PLT", "-update");
 		assertEquals(0, run.code);
 		assertTrue(run.output.contains("Бизнес-приложение обновлено"));
-		assertEquals(2, jars(APP));
+		assertEquals(apps + 2, jars(APP));
 		assertTrue(BuilderRun.entries(dir.resolve("lib/business-application-PLT-2.55.0-SNAPSHOT.jar"))
 				.contains("ru/fentetec/platform/business/methods/AccountMethods.class"));
 	}
