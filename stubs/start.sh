@@ -30,7 +30,10 @@ done
 deploy() {
     mvn -B -q deploy:deploy-file -Durl="$URL" -DrepositoryId=stand-in "$@"
 }
+# the local Maven repository keeps no copy of an earlier build of the stand-ins
+rm -rf "$HOME/.m2/repository/ibso/platform-parent-pom-oracle" "$HOME/.m2/repository/ibso/platform-parent-pom-dbi"
 for t in ddl2hbm compiler-runner core-metamodel-cache-starter jar-repack interface-uploader; do
+    rm -rf "$HOME/.m2/repository/ibso/$t"
     deploy -Dfile="target/tools/$t.jar" -DgroupId=ibso -DartifactId="$t" -Dversion=1.0.0 -Dpackaging=jar
 done
 for p in "oracle PROD-SNAPSHOT 2.55.0-SNAPSHOT MCA 2.55.1" "oracle DEV-SNAPSHOT 2.56.0-SNAPSHOT MCA 2.56.0" \

@@ -18,10 +18,14 @@ public class AllCommandTest {
 	}
 
 	@Test
-	public void modelApplicationAndSettingsInOneRun() throws Exception {
+	public void modelApplicationWithViewsAndSettingsInOneRun() throws Exception {
 		Path dir = BuilderRun.folder("ALL");
-		BuilderRun run = BuilderRun.run(dir, "-all", "-s", "ALL", "-no_constraints");
+		BuilderRun run = BuilderRun.run(dir, "-all", "-s", "ALL", "-no_constraints", "-view", "-i_upload");
 		assertEquals(0, run.code);
+		assertTrue(run.output.contains("Interface uploaded to schema ALL"));
+		assertTrue(run.output.contains("core-metamodel-cache-starter остановлен"));
+		assertTrue(BuilderRun.entries(dir.resolve("BusinessApplication/target/business-application-ALL-2.55.0-SNAPSHOT.jar"))
+				.contains("ru/fentetec/platform/business/views/ClientView.class"));
 		assertTrue(BuilderRun.stored("ibso/business-model-ALL/2.55.0-SNAPSHOT").stream().anyMatch(f -> f.endsWith(".jar")));
 		assertTrue(BuilderRun.stored("ibso/business-application-ALL/2.55.0-SNAPSHOT").stream().anyMatch(f -> f.endsWith(".jar")));
 		assertFalse(Files.exists(dir.resolve("BusinessModel/src/main/resources/ru/fentetec/platform/business/constraints")));

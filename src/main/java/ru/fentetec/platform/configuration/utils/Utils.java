@@ -444,7 +444,7 @@ public class Utils extends FileDoc {
 	 * Запуск core-metamodel-cache-starter в фоне
 	 */
 	public static void startCoreMetaModelCacheStarter(Map<String, String> schemaParameters, String folder) {
-		List<String> command = command("java", "-jar", CORE_METAMODEL_CACHE_STARTER + ".jar", "-port=" + CORE_METAMODEL_CACHE_PORT,
+		List<String> command = command("java", "-jar", CORE_METAMODEL_CACHE_STARTER + ".jar", "-cache_port=" + CORE_METAMODEL_CACHE_PORT,
 				"-dir=" + folder);
 		command.addAll(parameters("-", schemaParameters));
 		System.out.println(Messages.getString("Utils.Executing") + String.join(" ", command)); //$NON-NLS-1$
