@@ -77,5 +77,9 @@ public class SchemaToolsTest {
 		assertTrue(pom.contains(BuilderRun.REPO_URL + "/artifactory/repo"));
 		BuilderRun noSettings = BuilderRun.run(Files.createDirectories(root.resolve("tests/run/deeper")), "-test", "-s", "TST");
 		assertTrue(noSettings.output.contains("Не удалось открыть GlobalSettings.xml: "));
+		Path nested = Files.createDirectories(root.resolve("tests/nested"));
+		Files.writeString(nested.resolve("junit-settings.xml"), "<properties><group><entry key=\"test.build\"></entry></group></properties>");
+		assertEquals(0, BuilderRun.run(nested, "-test", "-s", "TST", "-sql", "q").code);
+		assertTrue(Files.readString(nested.resolve("junit-settings.xml")).matches("(?s).*<entry key=\"test.build\">\\d{8}_\\d{6}_q</entry>.*"));
 	}
 }

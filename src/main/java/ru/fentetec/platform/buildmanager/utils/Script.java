@@ -121,8 +121,8 @@ public class Script {
 	private boolean readPropertiesFile() {
 		File f = new File(PROPERTIES_FILE);
 		props = new Properties();
-		try {
-			props.load(new FileInputStream(f));
+		try (FileInputStream in = new FileInputStream(f)) {
+			props.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -177,7 +177,7 @@ public class Script {
 					"http://xml.org/sax/features/external-parameter-entities", false);
 			requestDocument = saxReader.read(source);
 		} catch (DocumentException e1) {
-			e1.printStackTrace();
+			throw new RuntimeException(Messages.getString("Script.CanNotOpenXmlFile") + e1.getMessage(), e1);//$NON-NLS-1$
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}
@@ -203,6 +203,7 @@ public class Script {
 			writer = new XMLWriter(fos, format);
 			writer.write(source);
 			writer.flush();
+			writer.close();
 			writer = null;
 		} catch (Exception e) {
 			throw new RuntimeException(Messages.getString("Script.CanNotSaveFile") + file, e);//$NON-NLS-1$
@@ -344,7 +345,7 @@ public class Script {
 	 * @param mode
 	 *            - 1 - поиск artifactId, версии и замена значений на props; 2 -
 	 *            поиск и замена тега test.build
-	 * @return - true, если тег test.build найден и заменён среди дочерних
+	 * @return - true, если тег test.build найден и заменён среди вложенных
 	 *         элементов root
 	 */
 	private boolean replaceTag(Element root, int mode, String runner) {
@@ -393,7 +394,8 @@ public class Script {
 				}
 
 				// Рекурсивно идем дальше
-				replaceTag(brunch, mode, runner);
+				if (replaceTag(brunch, mode, runner))
+					return true;
 			}
 
 			// Нашли пару для замены, заменим
@@ -530,8 +532,8 @@ public class Script {
 	public void manifestVersionReplacer() {
 		System.out.println(Messages.getString("Script.VersionsReplacementInManifestMfFile"));//$NON-NLS-1$
 		Manifest manifest;
-		try {
-			manifest = new Manifest(Thread.currentThread().getContextClassLoader().getResourceAsStream(MANIFEST_FILE));
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(MANIFEST_FILE)) {
+			manifest = new Manifest(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -548,13 +550,11 @@ public class Script {
 	}
 	
 	private void saveManifestToFile(Manifest manifest) {
-		try {
-			File file = new File(this.folderName + "/" + MANIFEST_FILE);
-			FileOutputStream out = new FileOutputStream(file);
+		File file = new File(this.folderName + "/" + MANIFEST_FILE);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			manifest.write(out);
-			out.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(Messages.getString("Script.CanNotSaveFile") + file, e);//$NON-NLS-1$
 		}
 	}
 

@@ -197,15 +197,11 @@ public class PropertiesXML {
 		InputStream fileIS = Thread.currentThread().getContextClassLoader()
 				.getResourceAsStream(resourceName.substring(resourceName.indexOf("/") + 1).replace("_war", ""));//$NON-NLS-1$
 
-		byte[] b = new byte[4096];
-		int n;
-
-		try {
-			while ((n = fileIS.read(b)) != -1)
-				fileText = fileText + new String(b, 0, n);
+		try (fileIS) {
+			fileText = new String(fileIS.readAllBytes());
 
 		} catch (IOException e) {
-			new RuntimeException(e.getMessage());
+			throw new RuntimeException(e.getMessage());
 		}
 
 		if (!schema.equals("proxy"))
@@ -271,15 +267,11 @@ public class PropertiesXML {
 		InputStream fileIS = Thread.currentThread().getContextClassLoader()
 				.getResourceAsStream(resourceName.substring(resourceName.indexOf("/") + 1).replace("war_", ""));//$NON-NLS-1$
 
-		byte[] b = new byte[4096];
-		int n;
-
-		try {
-			while ((n = fileIS.read(b)) != -1)
-				fileText = fileText + new String(b, 0, n);
+		try (fileIS) {
+			fileText = new String(fileIS.readAllBytes());
 
 		} catch (IOException e) {
-			new RuntimeException(e.getMessage());
+			throw new RuntimeException(e.getMessage());
 		}
 
 		for (Property property : properties) {
@@ -339,10 +331,6 @@ public class PropertiesXML {
 		String user = config[1];
 		String pass = config[2];
 
-		Connection conn;
-		PreparedStatement st;
-		ResultSet rs;
-
 		try {
 			Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
 		} catch (Exception e) {
@@ -351,11 +339,9 @@ public class PropertiesXML {
 		}
 
 		if (config != null) {
-			try {
-				conn = DriverManager.getConnection(url, user, Utils.decrypt(pass));
-				st = conn.prepareCall(sql);
-
-				rs = st.executeQuery();
+			try (Connection conn = DriverManager.getConnection(url, user, Utils.decrypt(pass));
+					PreparedStatement st = conn.prepareCall(sql);
+					ResultSet rs = st.executeQuery()) {
 
 				while (rs.next()) {
 					if (rs.getBoolean("C_ENABLED")) {

@@ -39,10 +39,13 @@ public class SettingHelper {
 	 * @return {url, user, psw} схемы
 	 */
 	public static String[] parseConfig(String schema) {
+		Document doc = FileDoc.getParseDoc(GLOBAL_SETTINGS, false);
+		if (doc == null) {
+			throw new RuntimeException(Messages.getString("PropertiesXML.CanNotOpenGlobalSettingsIn") + new File(GLOBAL_SETTINGS).getAbsolutePath()); //$NON-NLS-1$
+		}
 		String url = Configuration.listParams(GLOBAL_SETTINGS, schema).get("url").replaceFirst("^all#", "");
 		String user = "";
 		String psw = "";
-		Document doc = FileDoc.getParseDoc(GLOBAL_SETTINGS, false);
 		NodeList schemas = doc.getElementsByTagName("schema");
 		for (int i = 0; i < schemas.getLength(); i++) {
 			Element element = (Element) schemas.item(i);
