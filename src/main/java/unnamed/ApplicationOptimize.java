@@ -108,7 +108,9 @@ public class ApplicationOptimize {
 				Utils.changeRepoPom(APP_DIR + "/pom.xml", "GlobalSettings.xml", Utils.getVersionProp(this.versionMap, Utils.PLATFORM2MCA));
 				Utils.mvnDeploy(APP_DIR, "../lib/business-application-" + this.sParams.schema + "-" + VERSION + ".jar");
 			} catch (Exception e) {
+				System.out.println(Messages.getString("Application.ErrorOccured"));
 				e.printStackTrace();
+				System.exit(1);
 			}
 
 			System.out.println(Messages.getString("ApplicationOptimize.BusinessApplicationUpdated"));

@@ -63,6 +63,7 @@ public class Bundle extends Export {
         }
         fragment.append("</artifactItems>" + "\r\n");
         File file = new File(TARGET_FOLDER.concat("/pom-fragment.xml"));
+        file.getParentFile().mkdirs();
         logger.info(Messages.getString("Bundle.WritingPomFragment")
                 + file.getAbsolutePath());
         try (Writer writer = new FileWriter(file)) {

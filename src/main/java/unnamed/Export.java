@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -127,6 +128,7 @@ public class Export implements BMCommand {
                 //Генерация war.pom без урла на репо, чтобы бибилиотеки качались локально
                 PomConfigurator.createWarPomXml(versionMap, "pom.xml", "proxy", false);
                 Utils.mvnBackup("./", exportParams.fullRepo);
+                list = versionMap.stream().filter(property -> property.getBuild().contains(buildTag)).collect(Collectors.toList());
                 if (!exportParams.fullRepo) {
                     TARGET_FOLDER = "target/".concat(TARGET_FOLDER);
                 }
@@ -167,7 +169,7 @@ public class Export implements BMCommand {
                                 find = true;
                                 logger.info(Messages.getString("Export.Downloading").concat(searchJar).concat(Messages.getString("Export.ToPath")).concat(itemPath));
                                 //сортировка файлов, которые выпускаются за нами
-                                if (!"ibso".contains(library.groupId) && !"ru.fentetec.platform".contains(library.groupId)) {
+                                if (!library.groupId.contains("ibso") && !library.groupId.contains("ru.fentetec.platform")) {
                                     downloadFile(repo, "repo", itemPath, jarName, "/other/");
                                 } else {
                                     downloadFile(repo, "repo", itemPath, jarName, "/ibso/");
@@ -201,7 +203,7 @@ public class Export implements BMCommand {
                         if (jarName.contains(StringUtils.substringBeforeLast(searchJar, "-")) && itemPath.contains(partPath)) {
                             logger.info(Messages.getString("Export.Downloading").concat(jarName).concat(Messages.getString("Export.ToPath")).concat(itemPath));
                             //сортировка файлов, которые выпускаются за нами
-                            if (!"ibso".contains(library.groupId) && !"ru.fentetec.platform".contains(library.groupId)) {
+                            if (!library.groupId.contains("ibso") && !library.groupId.contains("ru.fentetec.platform")) {
                                 downloadFile(repo, "repo", itemPath, jarName, "/other/");
                             } else {
                                 downloadFile(repo, "repo", itemPath, jarName, "/ibso/");
@@ -247,11 +249,11 @@ public class Export implements BMCommand {
      * @throws ParseException если дата в имени файла не разбирается
      */
     private String getLastFile(List<String> listFiles) throws ParseException {
-        DateFormat df = new SimpleDateFormat("yyyyMMdd.hhmmss");
+        DateFormat df = new SimpleDateFormat("yyyyMMdd.HHmmss");
         for (int i = listFiles.size() - 1; i > 0; i--) {
             //имя проверяемого архива
             String itempath = listFiles.get(i);
-            String jarName1 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf(".jar"));
+            String jarName1 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf("."));
 
             Matcher matcher = jarDatePattern.matcher(jarName1);
             String dateString = "";
@@ -263,7 +265,7 @@ public class Export implements BMCommand {
                 Long id1 = Long.parseLong(StringUtils.substringAfterLast(jarName1, "-"));
                 for (int j = 0; j < i; j++) {
                     itempath = listFiles.get(j);
-                    String jarName2 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf(".jar"));
+                    String jarName2 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf("."));
                     matcher = jarDatePattern.matcher(jarName2);
                     dateString = "";
                     if (matcher.find()) {
@@ -272,8 +274,10 @@ public class Export implements BMCommand {
                         Long id2 = Long.parseLong(StringUtils.substringAfterLast(jarName2, "-"));
                         if (date1.getTime() < date2.getTime() || (date1.getTime() == date2.getTime() && id1 < id2)) {
                             String tmp = listFiles.get(j);
-                            listFiles.set(j, listFiles.get(j + 1));
-                            listFiles.set(j + 1, tmp);
+                            listFiles.set(j, listFiles.get(i));
+                            listFiles.set(i, tmp);
+                            date1 = date2;
+                            id1 = id2;
                         }
                     }
                 }

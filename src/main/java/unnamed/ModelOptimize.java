@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -171,7 +172,7 @@ public class ModelOptimize {
             try {
                 deployModel(MODEL_NAME);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e.getMessage(), e);
             }
         }
     }
@@ -180,7 +181,9 @@ public class ModelOptimize {
         String pomPath = "META-INF/maven/ibso/business-model-" + sParams.schema; //$NON-NLS-1$
         new File(LIB_FOLDER + pomPath).mkdirs();
         Utils.unZipFile(path, pomPath + POM_XML);
-        Utils.mvnDeploy(path, ".", LIB_FOLDER + pomPath + POM_XML, Utils.getDeployUrl(LIB_FOLDER + pomPath + POM_XML), Utils.getRepoId(LIB_FOLDER + pomPath + POM_XML));
+        if (!Utils.mvnDeploy(path, ".", LIB_FOLDER + pomPath + POM_XML, Utils.getDeployUrl(LIB_FOLDER + pomPath + POM_XML), Utils.getRepoId(LIB_FOLDER + pomPath + POM_XML))) {
+            throw new IOException(Messages.getString("Utils.DeployFailed") + path); //$NON-NLS-1$
+        }
     }
 
 	// Метод добавляет в zip-файл модели новые классы и сгенерированные
@@ -198,7 +201,7 @@ public class ModelOptimize {
 			addFileZip(modelJar, relocatableFiles, BUSINESS_MODEL_TARGET_CLASSES);
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -218,7 +221,11 @@ public class ModelOptimize {
 				return line.toString().contains(APP_BUILD_TIMESTAMP);
 			}
 		});
-		infos.set(infos.indexOf(date), APP_BUILD_TIMESTAMP + new Date());
+		if (date == null) {
+			infos.add(APP_BUILD_TIMESTAMP + new Date());
+		} else {
+			infos.set(infos.indexOf(date), APP_BUILD_TIMESTAMP + new Date());
+		}
 		FileUtils.writeLines(info, infos);
 		Files.move(Paths.get(VERSION_INFO), Paths.get(BUSINESS_MODEL_TARGET_CLASSES + VERSION_INFO),
 				StandardCopyOption.REPLACE_EXISTING);
@@ -251,12 +258,15 @@ public class ModelOptimize {
         FileSystem zipfs = FileSystems.newFileSystem(zip_disk, zip_properties);
         try {
 			for (File file : relocatableFiles) {
-				Path zipEntry = zipfs.getPath(StringUtils.remove(file.getPath(), sourceDir.getPath() + File.separator));
+				Path zipEntry = zipfs.getPath(StringUtils.remove(file.getPath(), sourceDir.getPath() + File.separator).replace(File.separatorChar, '/'));
 				Path addNewFile = Paths.get(file.getAbsolutePath());
+				if (zipEntry.getParent() != null) {
+					Files.createDirectories(zipEntry.getParent());
+				}
 				Files.copy(addNewFile, zipEntry, StandardCopyOption.REPLACE_EXISTING);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		} finally {
 			zipfs.close();
 		}
@@ -290,7 +300,7 @@ public class ModelOptimize {
 
         // Новые элементы добавляются в начало списка
         for (String path : mapping2Lst) {
-            if ((!mapping1.contains(path)) && !path.isEmpty()) {
+            if ((mapping1.lines().noneMatch(path::equals)) && !path.isEmpty()) {
                 mapping1 = path + "\n" + mapping1; //$NON-NLS-1$
                 System.out.println(Messages.getString("ModelOptimize.Add").concat(path)); //$NON-NLS-1$
             }
@@ -301,6 +311,7 @@ public class ModelOptimize {
     private static boolean needBuildModel() {
         final HashSet<String> classes = new HashSet<>();
         String[] config = Utils.parseConfig();
+        Connection conn = null;
         try {
             try {
                 Class.forName("oracle.jdbc.driver.OracleDriver").newInstance(); //$NON-NLS-1$
@@ -313,7 +324,8 @@ public class ModelOptimize {
                 url = String.format("jdbc:oracle:%s:@%s:%s:%s", config[0], config[1], config[2], config[3]); //$NON-NLS-1$
             }
             System.out.println("\t\t\t" + url);
-            PreparedStatement st = DriverManager.getConnection(url, config[4], Utils.decrypt(config[5]))
+            conn = DriverManager.getConnection(url, config[4], Utils.decrypt(config[5]));
+            PreparedStatement st = conn
                     .prepareStatement(
                             //@formatter:off
                             "with mc as (" + 
@@ -359,6 +371,14 @@ public class ModelOptimize {
             e.printStackTrace();
             System.out.println('\n' + Messages.getString("ModelOptimize.NeedToBuildModel")); //$NON-NLS-1$
             return true;
+        } finally {
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
         if (classes.size() == 0) {
             System.out.println(Messages.getString("ModelOptimize.NoNeedToBuildModel")); //$NON-NLS-1$

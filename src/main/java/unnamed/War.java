@@ -58,7 +58,7 @@ public class War implements BMCommand {
         if (doc == null) {
             File f = new File("GlobalSettings.xml");
             System.out.println(Messages.getString("War.CanNotOpenGlobalSettings") + f.getAbsolutePath());
-            return;
+            System.exit(1);
         }
         WARS_FOLDER = Utils.getWarsFolder(doc);
 
@@ -116,7 +116,7 @@ public class War implements BMCommand {
         // extract web.xml
         File webXml = new File(WEB_XML_FILEPATH);
         if (!webXml.exists()) {
-            String webXmlVersion = PLATFORM2MCAVERSION.matches("(2\\.([5-9]\\d|\\d{3,})\\..*)|(3\\..*)") ? "web.xml" : "web_old.xml";
+            String webXmlVersion = PLATFORM2MCAVERSION.matches("(2\\.([5-9]\\d|\\d{3,})|[3-9]|[1-9]\\d+)(\\..*)?") ? "web.xml" : "web_old.xml";
             Utils.extractResources(WEB_XML_FILEPATH, Thread.currentThread()
                     .getContextClassLoader().getResourceAsStream(webXmlVersion));
         }
@@ -209,15 +209,12 @@ public class War implements BMCommand {
 
     public static void createVersionInfo(String PLATFORM2MCAVERSION, String path) {
         File file = new File(path);
-        PrintWriter writer = null;
-        try {
-            writer = new PrintWriter(new FileOutputStream(file));
+        try (PrintWriter writer = new PrintWriter(new FileOutputStream(file))) {
             Date dt = new Date();
             writer.println("app.version=" + PLATFORM2MCAVERSION.substring(0, PLATFORM2MCAVERSION.lastIndexOf(".")));
             writer.println("app.buildNumber=" + PLATFORM2MCAVERSION.substring(PLATFORM2MCAVERSION.lastIndexOf(".") + 1));
             writer.println("app.buildTimestamp=" + dt);
             writer.println("app.buildUser=" + System.getProperty("user.name"));
-            writer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

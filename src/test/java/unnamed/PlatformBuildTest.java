@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -132,6 +133,8 @@ public class PlatformBuildTest {
 
 	@Test
 	public void f_optimizeRebuildsModelWithoutSchemaServer() throws Exception {
+		Path reports = Files.createDirectories(dir.resolve("BusinessModel/src/main/resources/reports"));
+		Files.writeString(reports.resolve("client.txt"), "report");
 		BuilderRun run = BuilderRun.run(dir, "-optimize", "-s", "PLT");
 		assertEquals(0, run.code);
 		assertTrue(run.output.contains("Ошибка выполнения запроса к схеме"));
@@ -140,6 +143,7 @@ public class PlatformBuildTest {
 		assertEquals(apps + 1, jars(APP));
 		Path model = dir.resolve("lib/business-model-PLT-2.55.0-SNAPSHOT.jar");
 		assertTrue(BuilderRun.entries(model).contains("ru/fentetec/platform/business/model/Account.class"));
+		assertTrue(BuilderRun.entries(model).contains("reports/client.txt"));
 		assertTrue(Files.exists(dir.resolve("BusinessApplication/target/classes/ru/fentetec/platform/business/methods/ClientMethods.class")));
 	}
 
@@ -151,6 +155,13 @@ public class PlatformBuildTest {
 		assertEquals(apps + 2, jars(APP));
 		assertTrue(BuilderRun.entries(dir.resolve("lib/business-application-PLT-2.55.0-SNAPSHOT.jar"))
 				.contains("ru/fentetec/platform/business/methods/AccountMethods.class"));
+		Path pom = Files.writeString(dir.resolve("pom_app.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>ibso</groupId>"
+				+ "<artifactId>business-application-PLT</artifactId><version>2.55.0-SNAPSHOT</version></project>");
+		BuilderRun noDistribution = BuilderRun.run(dir, "-optimize", "-s", "PLT", "-update");
+		Files.delete(pom);
+		assertEquals(1, noDistribution.code);
+		assertTrue(noDistribution.output.contains("При сборке бизнес-приложения произошла ошибка"));
+		assertFalse(noDistribution.output.contains("Бизнес-приложение обновлено"));
 	}
 
 	@Test
@@ -158,5 +169,9 @@ public class PlatformBuildTest {
 		BuilderRun run = BuilderRun.run(BuilderRun.folder("NOMODEL"), "-war", "-s", "NOMODEL");
 		assertEquals(1, run.code);
 		assertTrue(run.output.contains("При сборке war произошла ошибка"));
+		BuilderRun noSettings = BuilderRun.run(Files.createTempDirectory("buildmanager-"), "-war", "-s", "NOMODEL");
+		assertEquals(1, noSettings.code);
+		assertTrue(noSettings.output.contains("Не удалось открыть GlobalSettings.xml в "));
+		assertFalse(noSettings.output.contains("Запуск: "));
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -58,6 +61,28 @@ public class RepositoryJobsTest {
 		BuilderRun missing = BuilderRun.run(dir, "-export", "-v", "libs", "-u", ARTIFACTORY, "-d", "out");
 		assertEquals(1, missing.code);
 		assertTrue(missing.output.contains("Библиотека absent-9.9.pom не найдена в репозитории"));
+
+		for (String build : new String[] { "9.jar", "9.pom", "10.jar", "10.pom", "11.jar", "11.pom" }) {
+			put("ibso/snapshot-lib/1.0-SNAPSHOT/snapshot-lib-1.0-20260101.100000-" + build);
+		}
+		put("ibso/snapshot-pom/1.0-SNAPSHOT/snapshot-pom-1.0-20260101.100000-1.pom");
+		put("ibso/snapshot-pom/1.0-SNAPSHOT/snapshot-pom-1.0-20260101.110000-2.pom");
+		versions(dir, "<module groupId=\"ibso\" artifactId=\"snapshot-lib\" versionModule=\"1.0-SNAPSHOT\" build=\"backup\"/>\n"
+				+ "<module groupId=\"ibso\" artifactId=\"snapshot-pom\" versionModule=\"1.0-SNAPSHOT\" build=\"backup\"/>\n");
+		assertEquals(0, BuilderRun.run(dir, "-export", "-v", "libs", "-u", ARTIFACTORY, "-d", "out").code);
+		zip = BuilderRun.entries(dir.resolve("out/2.55.1.zip"));
+		assertTrue(zip.contains("export/ibso/snapshot-lib-1.0-20260101.100000-11.jar"));
+		assertTrue(zip.contains("export/ibso/snapshot-pom-1.0-20260101.110000-2.pom"));
+	}
+
+	private static void put(String path) throws Exception {
+		HttpURLConnection put = (HttpURLConnection) new URL(BuilderRun.REPO_URL + "/artifactory/repo/" + path).openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		try (OutputStream out = put.getOutputStream()) {
+			out.write(path.getBytes());
+		}
+		assertEquals(201, put.getResponseCode());
 	}
 
 	@Test
@@ -71,6 +96,10 @@ public class RepositoryJobsTest {
 		assertTrue(fragment.contains("<artifactId>ddl2hbm</artifactId>"));
 		assertTrue(fragment.contains("<destFileName>ddl2hbm-1.0.0.jar</destFileName>"));
 		assertTrue(fragment.contains("<outputDirectory>modules</outputDirectory>"));
+		versions(dir, "<module groupId=\"ibso\" artifactId=\"platform-parent-pom-oracle\" versionModule=\"PROD-SNAPSHOT\" build=\"\"/>\n"
+				+ "<module groupId=\"ibso\" artifactId=\"ddl2hbm\" versionModule=\"1.0.0\" build=\"bundle\"/>\n");
+		assertEquals(0, BuilderRun.run(dir, "-bundle", "-v", "libs", "-d", "modules").code);
+		assertTrue(Files.readString(dir.resolve("target/bundle/pom-fragment.xml")).contains("<artifactId>ddl2hbm</artifactId>"));
 	}
 
 	/**
