@@ -169,9 +169,9 @@ public class PlatformBuildTest {
 		BuilderRun run = BuilderRun.run(BuilderRun.folder("NOMODEL"), "-war", "-s", "NOMODEL");
 		assertEquals(1, run.code);
 		assertTrue(run.output.contains("При сборке war произошла ошибка"));
-		BuilderRun noSettings = BuilderRun.run(Files.createTempDirectory("buildmanager-"), "-war", "-s", "NOMODEL");
+		Path empty = Files.createTempDirectory("buildmanager-");
+		BuilderRun noSettings = BuilderRun.run(empty, "-war", "-s", "NOMODEL");
 		assertEquals(1, noSettings.code);
-		assertTrue(noSettings.output.contains("Не удалось открыть GlobalSettings.xml в "));
-		assertFalse(noSettings.output.contains("Запуск: "));
+		assertTrue(noSettings.output.trim().endsWith("Не удалось открыть GlobalSettings.xml в " + empty.resolve("GlobalSettings.xml")));
 	}
 }
