@@ -126,7 +126,7 @@ public class Application implements BMCommand {
 			Map<String, String> schemaParameters = script.getSchemaParameters();
 
 			/* Скачиваем ddl2hbm */
-			Utils.downloadDll2hbm(this.versionMap);
+			Utils.downloadDdl2hbm(this.versionMap);
 
 			/* Генерация исходников */
 			if (!appParams.noGen) {

@@ -75,7 +75,7 @@ public class ApplicationOptimize {
 			script.configReplacer();
 		}
 		script.manifestVersionReplacer();
-		Utils.downloadDll2hbm(this.versionMap);
+		Utils.downloadDdl2hbm(this.versionMap);
 		Utils.startDdl2hbm(new String[]{CONFIG, "source2class"});
 
 		Utils.userScripts(APP_BEFORE_COMPILE);

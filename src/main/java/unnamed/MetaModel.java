@@ -93,7 +93,7 @@ public class MetaModel implements BMCommand {
         }
 
         // скачивание ddl2hbm
-        Utils.downloadDll2hbm(versionMap);
+        Utils.downloadDdl2hbm(versionMap);
         // запуск ddl2hbm в режиме meta2metamodel с учетом local параметра
         Utils.startDdl2hbm(new String[]{CONFIG, "meta2metamodel", localParam});
 

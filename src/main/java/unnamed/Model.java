@@ -93,7 +93,7 @@ public class Model implements BMCommand {
         }
 
         //скачивание ddl2hbm и распаковка hibernate-mapping-3.0.dtd
-        Utils.downloadDll2hbm(versionMap);
+        Utils.downloadDdl2hbm(versionMap);
         Utils.extractResources("hibernate-mapping-3.0.dtd", Thread.currentThread().getContextClassLoader().getResourceAsStream("hibernate-mapping-3.0.dtd"));
 
         // построение классов модели

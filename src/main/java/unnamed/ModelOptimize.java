@@ -160,7 +160,7 @@ public class ModelOptimize {
         System.out.println("--Check model--");
 
         if (dateVersion == null || needBuildModel()) {
-			Utils.downloadDll2hbm(versionMap);
+			Utils.downloadDdl2hbm(versionMap);
 			Utils.extractResources(HIBERNATE_MAPPING_DTD,
 					Thread.currentThread().getContextClassLoader().getResourceAsStream(HIBERNATE_MAPPING_DTD));
             prop_xml.init(vParams.propsXml, MODEL_DIR + "/" + BUILD_XML, sParams.schema, pomParams.pom);

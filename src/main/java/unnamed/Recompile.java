@@ -57,7 +57,7 @@ public class Recompile implements BMCommand {
             script.configReplacer();
         }
         
-		Utils.downloadDll2hbm(versionMap);
+		Utils.downloadDdl2hbm(versionMap);
 		Utils.execProgram("java -cp ddl2hbm.jar recompile " + CONFIG, "./");
     }
 }

@@ -366,7 +366,7 @@ public class Utils extends FileDoc {
 		}
 	}
 
-	public static void downloadDll2hbm(List<Property> versionMap) {
+	public static void downloadDdl2hbm(List<Property> versionMap) {
 		downloadTool(versionMap, DDL2HBM);
 	}
 
