@@ -199,12 +199,10 @@ public class Script {
 			f.createNewFile();
 			FileOutputStream fos = new FileOutputStream(f);
 			OutputFormat format = OutputFormat.createPrettyPrint();
-			XMLWriter writer;
-			writer = new XMLWriter(fos, format);
+			XMLWriter writer = new XMLWriter(fos, format);
 			writer.write(source);
 			writer.flush();
 			writer.close();
-			writer = null;
 		} catch (Exception e) {
 			throw new RuntimeException(Messages.getString("Script.CanNotSaveFile") + file, e);//$NON-NLS-1$
 		}
@@ -362,20 +360,20 @@ public class Script {
 			// Спускаемся по xml только по элементам
 			if (branch instanceof Element) {
 
-				Element brunch = (Element) branch;
+				Element element = (Element) branch;
 
 				// Просто сохраним и дождемся второго для сравнения
-				if (mode == 1 && ARTIFACT_ID.equals(brunch.getName()))
-					artifactId = brunch;
-				else if (mode == 1 && VERSION.equals(brunch.getName()))
-					version = brunch;
+				if (mode == 1 && ARTIFACT_ID.equals(element.getName()))
+					artifactId = element;
+				else if (mode == 1 && VERSION.equals(element.getName()))
+					version = element;
 
 				// Замена test.build
-				else if (mode == 2 && TEST_BUILD_TAG.equals(brunch.getName())
-						&& brunch.attributes().size() > 0
-						&& brunch.attribute(TEST_BUILD_KEY_ATTR) != null) {
+				else if (mode == 2 && TEST_BUILD_TAG.equals(element.getName())
+						&& element.attributes().size() > 0
+						&& element.attribute(TEST_BUILD_KEY_ATTR) != null) {
 
-					Attribute attrib = brunch
+					Attribute attrib = element
 							.attribute(TEST_BUILD_KEY_ATTR);
 
 					if (TEST_BUILD_ATTR.equals(attrib.getText())) {
@@ -388,13 +386,13 @@ public class Script {
 												.getString("Script.Value")//$NON-NLS-1$
 										+ s + "]");//$NON-NLS-1$
 						// ========
-						brunch.setText(s + "_" + runner);
+						element.setText(s + "_" + runner);
 						return true;
 					}
 				}
 
 				// Рекурсивно идем дальше
-				if (replaceTag(brunch, mode, runner))
+				if (replaceTag(element, mode, runner))
 					return true;
 			}
 
@@ -519,13 +517,13 @@ public class Script {
 	private String getStringTime() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
-		Integer year = calendar.get(Calendar.HOUR_OF_DAY);
-		Integer month = calendar.get(Calendar.MINUTE);
-		Integer day = calendar.get(Calendar.SECOND);
+		Integer hour = calendar.get(Calendar.HOUR_OF_DAY);
+		Integer minute = calendar.get(Calendar.MINUTE);
+		Integer second = calendar.get(Calendar.SECOND);
 
-		return (year < 10 ? "0" : "") + year.toString()
-				+ (month < 10 ? "0" : "") + month.toString()
-				+ (day < 10 ? "0" : "") + day.toString();
+		return (hour < 10 ? "0" : "") + hour.toString()
+				+ (minute < 10 ? "0" : "") + minute.toString()
+				+ (second < 10 ? "0" : "") + second.toString();
 
 	}
 
