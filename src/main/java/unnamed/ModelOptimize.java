@@ -22,11 +22,11 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.collections.Predicate;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -215,9 +215,9 @@ public class ModelOptimize {
 	private void refreshVersionInfo(String fileInfo) throws IOException {
 		File info = new File(fileInfo);
 		List<String> infos = FileUtils.readLines(info);
-		String date = (String) collectionUtilsFind(infos, new Predicate<Object>() {
+		String date = (String) CollectionUtils.find(infos, new Predicate() {
 			@Override
-			public boolean test(Object line) {
+			public boolean evaluate(Object line) {
 				return line.toString().contains(APP_BUILD_TIMESTAMP);
 			}
 		});
@@ -229,19 +229,6 @@ public class ModelOptimize {
 		FileUtils.writeLines(info, infos);
 		Files.move(Paths.get(VERSION_INFO), Paths.get(BUSINESS_MODEL_TARGET_CLASSES + VERSION_INFO),
 				StandardCopyOption.REPLACE_EXISTING);
-	}
-
-	private Object collectionUtilsFind(List<String> collection, Predicate<Object> predicate) {
-		if (collection != null && predicate != null) {
-			final Iterator<String> iter = collection.iterator();
-			while (iter.hasNext()) {
-				final Object item = iter.next();
-				if (predicate.test(item)) {
-					return item;
-				}
-			}
-		}
-		return null;
 	}
 
     /**
