@@ -273,26 +273,26 @@ public class ModelOptimize {
         // Выколупывание mappings.lst из исходной модели
         Utils.unZipFile(MODEL_NAME, "META-INF/mappings.lst"); //$NON-NLS-1$
 
-        String updatedMappingLst = merdgeMappingLst(oldMappingLstPath, newMappingLstPath);
+        String updatedMappingLst = mergeMappingLst(oldMappingLstPath, newMappingLstPath);
 
         FileUtils.writeStringToFile(new File(newMappingLstPath), updatedMappingLst);
     }
 
-    private String merdgeMappingLst(String oldMappingLstPath, String newMappingLstPath) throws IOException {
+    private String mergeMappingLst(String oldMappingLstPath, String newMappingLstPath) throws IOException {
         System.out.println(Messages.getString("ModelOptimize.AddNewElementInMappingLst")); //$NON-NLS-1$
-        String mapping1 = FileUtils.readFileToString(new File(oldMappingLstPath));
+        String mappings = FileUtils.readFileToString(new File(oldMappingLstPath));
         
-        final File mapping2File = new File(newMappingLstPath);
-        List<String> mapping2Lst = FileUtils.readLines(mapping2File);
+        final File newMappingFile = new File(newMappingLstPath);
+        List<String> newMappings = FileUtils.readLines(newMappingFile);
 
         // Новые элементы добавляются в начало списка
-        for (String path : mapping2Lst) {
-            if ((mapping1.lines().noneMatch(path::equals)) && !path.isEmpty()) {
-                mapping1 = path + "\n" + mapping1; //$NON-NLS-1$
+        for (String path : newMappings) {
+            if ((mappings.lines().noneMatch(path::equals)) && !path.isEmpty()) {
+                mappings = path + "\n" + mappings; //$NON-NLS-1$
                 System.out.println(Messages.getString("ModelOptimize.Add").concat(path)); //$NON-NLS-1$
             }
         }
-        return mapping1;
+        return mappings;
     }
 
     private static boolean needBuildModel() {
