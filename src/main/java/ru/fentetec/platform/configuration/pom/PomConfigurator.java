@@ -21,11 +21,11 @@ public class PomConfigurator {
 	
 
 	
-	private static String dependencies(List<Property> arrayList, String schema, String type, boolean debug, boolean addExclusions) {
+	private static String dependencies(List<Property> properties, String schema, String type, boolean debug, boolean addExclusions) {
 
 		String res = "\t\t<dependencies>\n";
 
-		for (Property property : arrayList) {
+		for (Property property : properties) {
 
 			String groupId = property.getGroupId(); // ibso;
 
@@ -473,7 +473,7 @@ public class PomConfigurator {
 
 	}
 	private static String createMavenDependencyPluginString(String schema, String version) {
-		String retVal =  "<plugin>\r\n"
+		return "<plugin>\r\n"
 				+ "					<groupId>org.apache.maven.plugins</groupId>\r\n"
 				+ "					<artifactId>maven-dependency-plugin</artifactId>\r\n"
 				+ "					<version>3.1.2</version>\r\n"
@@ -499,7 +499,6 @@ public class PomConfigurator {
 				+ "						</execution>\r\n"
 				+ "					</executions>\r\n"
 				+ "				</plugin>\r\n";
-		return retVal;
 	}
 	public static void createOSGIPomXml(ArrayList<Property> versionMap, String rootPath, String schema) {
 		
