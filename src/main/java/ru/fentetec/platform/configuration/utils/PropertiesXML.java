@@ -114,7 +114,6 @@ public class PropertiesXML {
 
 		REPO_URL = Utils.getRepoUrl("GlobalSettings.xml");
 
-		PropertiesXML pXML = new PropertiesXML();
 		boolean hasParentPom = false;
 		ArrayList<Property> pomProperties = new ArrayList<>();
 		Property pomProperty = null;
@@ -122,7 +121,7 @@ public class PropertiesXML {
 			pomProperty = new Property("ibso", pomName, version.replace(".xml", ""));
 			pomProperties.add(pomProperty);
 		} else {
-			pomProperties = pXML.parseXml(version);
+			pomProperties = parseXml(version);
 			if (pomProperties == null) {
 				File f = new File(version);
 				System.out.println(
@@ -190,8 +189,6 @@ public class PropertiesXML {
 		String BM = "";
 		String result = "";
 
-		String modules = "";
-
 		String NL = System.getProperty("line.separator"); //$NON-NLS-1$
 
 		InputStream fileIS = Thread.currentThread().getContextClassLoader()
@@ -221,7 +218,7 @@ public class PropertiesXML {
 					"		<antcall target=\"build\"/>\r\n" + 
 					"	</target>", WAR);
 
-		result = modules + BM + "	</target>" + NL + "</project>";
+		result = BM + "	</target>" + NL + "</project>";
 
 		result = fileText.replace("	</target>\r\n" + "</project>", result);
 
@@ -442,10 +439,10 @@ public class PropertiesXML {
 		for (int i = 0; i < prop.getLength(); i++) {
 			Property property = new Property();
 
-			Node propY = prop.item(i);
+			Node node = prop.item(i);
 
-			if ("module".equalsIgnoreCase(propY.getNodeName())) {
-				NamedNodeMap attrs = propY.getAttributes();
+			if ("module".equalsIgnoreCase(node.getNodeName())) {
+				NamedNodeMap attrs = node.getAttributes();
 
 				for (int j = 0; j < attrs.getLength(); j++) {
 					Node attr = attrs.item(j);
@@ -456,7 +453,7 @@ public class PropertiesXML {
 						String[] tmp = value.split(";");
 
 						for (int k = 0; k < tmp.length; k++)
-							property.build.add((tmp[k]).trim());
+							property.build.add(tmp[k].trim());
 					} else if ("versionModule".equals(name)) {
 						property.version = value;
 					} else if ("groupId".equals(name)) {
@@ -494,10 +491,10 @@ public class PropertiesXML {
 
 			for (int i = 0; i < prop.getLength(); i++) {
 
-				Node propY = prop.item(i);
+				Node node = prop.item(i);
 
-				String name = propY.getNodeName();
-				String value = propY.getTextContent();
+				String name = node.getNodeName();
+				String value = node.getTextContent();
 
 				if ("version".equals(name)) {
 					property.version = value.replaceAll("\\[|\\]", "");
@@ -518,13 +515,13 @@ public class PropertiesXML {
 
 			for (int i = 0; i < prop.getLength(); i++) {
 
-				Node propY = prop.item(i);
+				Node node = prop.item(i);
 
-				if (propY.getNodeType() != Node.TEXT_NODE) {
+				if (node.getNodeType() != Node.TEXT_NODE) {
 					Property property = new Property();
 					property.groupId = "ibso"; // set hardcode gr_id
-					property.version = propY.getTextContent();
-					property.artifactId = propY.getNodeName();
+					property.version = node.getTextContent();
+					property.artifactId = node.getNodeName();
 					if("business-application".equals(property.artifactId) || "business-model".equals(property.artifactId)) {
 						property.build.addAll(DEPENDENCIES_LIST_TAGS);
 						if("business-application".equals(property.artifactId))
