@@ -180,8 +180,6 @@ public class Export implements BMCommand {
                         if (!find) {
                             logger.error(Messages.getString("Export.Jar").concat(partPath).concat("/").concat(searchJar).concat(Messages.getString("Export.NotFound")));
                             System.exit(1);
-                        } else {
-                            find = false;
                         }
 
                     } else {
@@ -256,21 +254,17 @@ public class Export implements BMCommand {
             String jarName1 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf("."));
 
             Matcher matcher = jarDatePattern.matcher(jarName1);
-            String dateString = "";
             if (matcher.find()) {
                 //дата под которой выпущен архив jarName1
-                dateString = matcher.group(1);
-                Date date1 = df.parse(dateString);
+                Date date1 = df.parse(matcher.group(1));
                 //номер под которым выпущен архив
                 Long id1 = Long.parseLong(StringUtils.substringAfterLast(jarName1, "-"));
                 for (int j = 0; j < i; j++) {
                     itempath = listFiles.get(j);
                     String jarName2 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf("."));
                     matcher = jarDatePattern.matcher(jarName2);
-                    dateString = "";
                     if (matcher.find()) {
-                        dateString = matcher.group(1);
-                        Date date2 = df.parse(dateString);
+                        Date date2 = df.parse(matcher.group(1));
                         Long id2 = Long.parseLong(StringUtils.substringAfterLast(jarName2, "-"));
                         if (date1.getTime() < date2.getTime() || (date1.getTime() == date2.getTime() && id1 < id2)) {
                             String tmp = listFiles.get(j);

@@ -79,10 +79,9 @@ public class Import implements BMCommand {
      * Extracts all from zip and launches checkAndDeployJars method
      */
     private void start() {
-        ZipFile libsZip;
         try {
             // extracting zip in folder with export script
-            libsZip = new ZipFile(importParams.targetFile);
+            ZipFile libsZip = new ZipFile(importParams.targetFile);
             libsZip.extractAll(".");
 
             // initialization of repository connection
@@ -211,8 +210,7 @@ public class Import implements BMCommand {
      */
     private void deployJar(File jarFile, String jarFolder, String repository) throws ZipException {
         boolean isExist = false;
-        ZipFile jar;
-        jar = new ZipFile(jarFile);
+        ZipFile jar = new ZipFile(jarFile);
         for (int i = 0; i < jar.getFileHeaders().size(); i++) {
             FileHeader file = (FileHeader) jar.getFileHeaders().get(i);
             if (file.getFileName().contains("pom.xml")) {
@@ -224,10 +222,9 @@ public class Import implements BMCommand {
             }
         }
 
-        boolean result = false;
         if (isExist) {
             logger.info(Messages.getString("Import.DeployJarToRepository"));
-            result = Utils.mvnDeploy(jarFile.getName(), jarFolder, "../pom.xml", importParams.repoUrl.concat(repository), importParams.id);
+            boolean result = Utils.mvnDeploy(jarFile.getName(), jarFolder, "../pom.xml", importParams.repoUrl.concat(repository), importParams.id);
 
             if (!result) {
                 logger.error(Messages.getString("Import.ErrorJar").concat(jarFile.getName()).concat(Messages.getString("Import.NotDeployedToRepository")));
@@ -245,8 +242,6 @@ public class Import implements BMCommand {
                 logger.error(e.getMessage(), e);
                 System.exit(1);
             }
-
-            isExist = false;
         } else {
             logger.error(Messages.getString("Import.Error").concat(jarFile.getName()).concat(Messages.getString("Import.NotDeployedPomNotFound")));
             System.exit(1);

@@ -87,7 +87,7 @@ public class MetaModel implements BMCommand {
         script.pomVersionReplacer();
 
         // для не-local сборки в pom подставляется версия PLATFORM2MCA
-        if (metaParams.local == false) {
+        if (!metaParams.local) {
             Utils.changeRepoPom(TYPE + "/pom.xml", "GlobalSettings.xml",
                     Utils.getVersionProp(versionMap, Utils.PLATFORM2MCA));
         }

@@ -48,7 +48,7 @@ public class Recompile implements BMCommand {
         String[] changedPoms = Script.extractPropsXml(vParams.propsXml, pomParams.pom);
         vParams.propsXml = changedPoms[0];
         pomParams.pom = changedPoms[1];
-        versionMap = (new PropertiesXML()).init(vParams.propsXml, BUILD_PROPS, sParams.schema, pomParams.pom);
+        versionMap = new PropertiesXML().init(vParams.propsXml, BUILD_PROPS, sParams.schema, pomParams.pom);
     	
         script.init(new String[] {sParams.schema, "./", POM, CONFIG});
         

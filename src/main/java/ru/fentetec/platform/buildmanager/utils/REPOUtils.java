@@ -80,8 +80,7 @@ public class REPOUtils {
         String artifactId = file.substring(0, file.lastIndexOf("-"));
         
         WebResource fileSearchQuery = searchQuery.queryParam("name", artifactId);
-        List<String> paths = search(fileSearchQuery);
-        return paths;
+        return search(fileSearchQuery);
     }
 
     private List<String> search(WebResource origSearchQuery) {
