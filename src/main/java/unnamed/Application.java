@@ -229,7 +229,7 @@ public class Application implements BMCommand {
 
 		Map<String, String> metamodelSchemaParameters = new HashMap<String, String>();
 		metamodelSchemaParameters.put("host", "localhost");
-		metamodelSchemaParameters.put("port", "65482");
+		metamodelSchemaParameters.put("port", String.valueOf(Utils.CORE_METAMODEL_CACHE_PORT));
 		metamodelSchemaParameters.put("user", "");
 		metamodelSchemaParameters.put("psw", "");
 

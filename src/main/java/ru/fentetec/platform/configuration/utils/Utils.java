@@ -63,7 +63,7 @@ public class Utils extends FileDoc {
 	/**
 	 * Порт, на котором core-metamodel-cache-starter принимает compiler-runner
 	 */
-	private static final int CORE_METAMODEL_CACHE_PORT = 65482;
+	public static final int CORE_METAMODEL_CACHE_PORT = 65482;
 	private static final int CORE_METAMODEL_CACHE_TIMEOUT = 120;
 
 	private static Process coreMetaModelCacheStarter;
