@@ -3,6 +3,7 @@ package ru.fentetec.platform.configuration.utils;
 import java.io.File;
 import java.io.IOException;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
@@ -27,7 +28,7 @@ public class FileDoc {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(namespaceAware);
-			javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
+			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setEntityResolver(new CustomEntityResolver());
 			return builder.parse(new File(path));
 		} catch (Exception e) {

@@ -82,8 +82,6 @@ public class Utils extends FileDoc {
 		return null;
 	}
 
-	// ---------------- GlobalSettings.xml ----------------
-
 	public static String getRepoUrl(String path) {
 		Document doc = getParseDoc(path, false);
 		return doc == null ? null : getRepoUrl(doc);
@@ -179,8 +177,6 @@ public class Utils extends FileDoc {
 	public static String decrypt(String psw) {
 		return new String(Base64.getDecoder().decode(psw.trim()), StandardCharsets.UTF_8);
 	}
-
-	// ---------------- запуск программ ----------------
 
 	public static boolean isWindows() {
 		return System.getProperty("os.name").toLowerCase().contains("windows");
@@ -352,8 +348,6 @@ public class Utils extends FileDoc {
 		}
 	}
 
-	// ---------------- инструменты платформы ----------------
-
 	private static boolean getArtifact(String artifact, String dest) {
 		return execProgram(command("mvn", "-B", "-U", MVN_GET, "-DrepoUrl=" + PropertiesXML.REPO_URL, "-Dartifact=" + artifact,
 				"-Ddest=" + dest, "-Dtransitive=false"), ".", null);
@@ -484,8 +478,6 @@ public class Utils extends FileDoc {
 			System.out.println(Messages.getString("Utils.CoreMetaModelCacheStopped")); //$NON-NLS-1$
 		}
 	}
-
-	// ---------------- файлы ----------------
 
 	/**
 	 * @return абсолютный путь собранного jar в каталоге
