@@ -45,9 +45,9 @@ public class MetaModel implements BMCommand {
 
     private void start(){
         // pom-файл сборки
-        String POM = POM_METAMODEL;
+        String pom = POM_METAMODEL;
         // имя собраной метамодели
-        String FILE_NAME = META_MODEL_FILE_NAME;
+        String fileName = META_MODEL_FILE_NAME;
         // local параметр упаковщика
         String localParam = "";
 
@@ -70,13 +70,13 @@ public class MetaModel implements BMCommand {
 
         // для local-сборки указывается отдельная константы pom-файла
         if (metaParams.local) {
-            POM = POM_METAMODEL_LOCAL;
-            FILE_NAME = META_MODEL_LOCAL_FILE_NAME;
+            pom = POM_METAMODEL_LOCAL;
+            fileName = META_MODEL_LOCAL_FILE_NAME;
             localParam = "local";
         }
 
         // инициализация скрипта сборки
-        script.init(new String[]{sParams.schema, TYPE, POM, CONFIG});
+        script.init(new String[]{sParams.schema, TYPE, pom, CONFIG});
         // если такой файла нет, то создать его
         File conf = new File(CONFIG);
         if (!conf.exists()) {
@@ -98,11 +98,11 @@ public class MetaModel implements BMCommand {
         Utils.startDdl2hbm(new String[]{CONFIG, "meta2metamodel", localParam});
 
         // перемещение собранной метамодели в каталог сборки
-        File mmFile = new File(TYPE + File.separator + FILE_NAME);
+        File mmFile = new File(TYPE + File.separator + fileName);
         try {
-            FileUtils.moveFile(new File(FILE_NAME), mmFile);
+            FileUtils.moveFile(new File(fileName), mmFile);
         } catch (IOException e) {
-            throw new RuntimeException(Messages.getString("MetaModel.CanNotMove") + FILE_NAME, e);
+            throw new RuntimeException(Messages.getString("MetaModel.CanNotMove") + fileName, e);
         }
         // развертывание метамодели в репозиторий
         Utils.mvnDeploy(TYPE, mmFile.getAbsolutePath(), false);

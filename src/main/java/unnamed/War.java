@@ -164,11 +164,11 @@ public class War implements BMCommand {
             System.exit(1);
         }
 
-        File WAR_FILE = new File(warPath + ".war");
+        File warFile = new File(warPath + ".war");
         if (mParams.osgiManifest) {
-            File newWARFILE = new File(WAR_FILE.getAbsolutePath().replace(".war", "-osgi.war"));
-            WAR_FILE.renameTo(newWARFILE);
-            WAR_FILE = newWARFILE;
+            File osgiWarFile = new File(warFile.getAbsolutePath().replace(".war", "-osgi.war"));
+            warFile.renameTo(osgiWarFile);
+            warFile = osgiWarFile;
         }
 
         if (WARS_FOLDER != null) {
@@ -182,15 +182,15 @@ public class War implements BMCommand {
             if (System.getProperty("os.name").contains("Windows")
                     || System.getProperty("os.name").contains("windows")) {
                 try {
-                    FileUtils.copyFileToDirectory(WAR_FILE, dir, true);
+                    FileUtils.copyFileToDirectory(warFile, dir, true);
                 } catch (IOException e) {
                     throw new RuntimeException(e.getMessage());
                 }
             } else {
                 try {
-                    FileUtils.copyFileToDirectory(WAR_FILE, new File("WARS/" + timestamp), true);
+                    FileUtils.copyFileToDirectory(warFile, new File("WARS/" + timestamp), true);
                     if (warParams.deploy) {
-                        new File("WARS/" + timestamp + "/" + WAR_FILE.getName().replace(".war", ".deploy"))
+                        new File("WARS/" + timestamp + "/" + warFile.getName().replace(".war", ".deploy"))
                                 .createNewFile();
                     }
                 } catch (IOException e) {
@@ -207,12 +207,12 @@ public class War implements BMCommand {
         }
     }
 
-    public static void createVersionInfo(String PLATFORM2MCAVERSION, String path) {
+    public static void createVersionInfo(String platform2mcaVersion, String path) {
         File file = new File(path);
         try (PrintWriter writer = new PrintWriter(new FileOutputStream(file))) {
             Date dt = new Date();
-            writer.println("app.version=" + PLATFORM2MCAVERSION.substring(0, PLATFORM2MCAVERSION.lastIndexOf(".")));
-            writer.println("app.buildNumber=" + PLATFORM2MCAVERSION.substring(PLATFORM2MCAVERSION.lastIndexOf(".") + 1));
+            writer.println("app.version=" + platform2mcaVersion.substring(0, platform2mcaVersion.lastIndexOf(".")));
+            writer.println("app.buildNumber=" + platform2mcaVersion.substring(platform2mcaVersion.lastIndexOf(".") + 1));
             writer.println("app.buildTimestamp=" + dt);
             writer.println("app.buildUser=" + System.getProperty("user.name"));
         } catch (FileNotFoundException e) {
