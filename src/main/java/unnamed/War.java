@@ -20,6 +20,7 @@ import org.w3c.dom.Document;
 import ru.fentetec.platform.buildmanager.Messages;
 import ru.fentetec.platform.buildmanager.utils.ParameterList;
 import ru.fentetec.platform.buildmanager.utils.Script;
+import ru.fentetec.platform.configuration.Configuration;
 import ru.fentetec.platform.configuration.pom.PomConfigurator;
 import ru.fentetec.platform.configuration.utils.PropertiesXML;
 import ru.fentetec.platform.configuration.utils.Utils;
@@ -116,9 +117,8 @@ public class War implements BMCommand {
         // extract web.xml
         File webXml = new File(WEB_XML_FILEPATH);
         if (!webXml.exists()) {
-            String webXmlVersion = PLATFORM2MCAVERSION.matches("(2\\.([5-9]\\d|\\d{3,})|[3-9]|[1-9]\\d+)(\\..*)?") ? "web.xml" : "web_old.xml";
             Utils.extractResources(WEB_XML_FILEPATH, Thread.currentThread()
-                    .getContextClassLoader().getResourceAsStream(webXmlVersion));
+                    .getContextClassLoader().getResourceAsStream(Configuration.webXmlVersion(PLATFORM2MCAVERSION)));
         }
 
         createVersionInfo(PLATFORM2MCAVERSION, "src/main/webapp/version.info");

@@ -81,12 +81,17 @@ public class Configuration {
 
 		FileDoc.copyFile("jetty.xml", rootPath + "jetty.xml");
 		FileDoc.copyFile("log4j.properties", rootPath + "log4j.properties");
-		// для версий 2.50 и выше берется новый web.xml, иначе старый
-		String webXmlVersion = platform2mcaVersion.matches("(2\\.([5-9]\\d|\\d{3,})|[3-9]|[1-9]\\d+)(\\..*)?") ? "web.xml" : "web_old.xml";
-		FileDoc.copyFile(webXmlVersion, rootPath + "web.xml");
+		FileDoc.copyFile(webXmlVersion(platform2mcaVersion), rootPath + "web.xml");
 		
 		PomConfigurator.create2MCAPomXml(versionMap, rootPath + "pom.xml", schema);
 
+	}
+
+	/**
+	 * Для версий 2.50 и выше берется новый web.xml, иначе старый
+	 */
+	public static String webXmlVersion(String platform2mcaVersion) {
+		return platform2mcaVersion.matches("(2\\.([5-9]\\d|\\d{3,})|[3-9]|[1-9]\\d+)(\\..*)?") ? "web.xml" : "web_old.xml";
 	}
 
 	/**
